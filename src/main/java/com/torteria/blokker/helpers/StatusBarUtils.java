@@ -1,0 +1,30 @@
+package com.torteria.blokker.helpers;
+
+import android.app.Activity;
+import android.os.Build;
+import android.view.WindowManager;
+
+public class StatusBarUtils {
+	public static void setStatusBarColor(Activity activity, int colorResource) {
+		// The translucent status flag exists only from API 19. Below that this does nothing.
+		if (Build.VERSION.SDK_INT >= 19) {
+			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+			com.b.a.a_2 tintManager = new com.b.a.a_2(activity);
+			tintManager.a(true);
+			tintManager.b(activity.getResources().getColor(colorResource));
+		}
+	}
+
+	public static void setTranslucentStatusBar(Activity activity) {
+		// From API 19 both status and navigation bars become translucent. Older versions are left
+		// unchanged.
+		if (Build.VERSION.SDK_INT >= 19) {
+			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+					| WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+			com.b.a.a_2 tintManager = new com.b.a.a_2(activity);
+			tintManager.a(true);
+			tintManager.b(true);
+			tintManager.a(0);
+		}
+	}
+}
