@@ -180,10 +180,6 @@ public class AppPreferences {
     }
 
     public boolean isAdFree() {
-
-        settingsPrefs.getBoolean("ad_free", false);
-
-        // the stored flag is ignored; the app always behaves as ad-free
-        return true;
+        return settingsPrefs.getBoolean("ad_free", false);
     }
 }

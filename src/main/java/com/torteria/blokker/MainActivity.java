@@ -172,7 +172,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
                 int currentMode = preferences.getOperatingMode();
                 // The first-launch dialog is only considered in operating mode 2.
                 if (currentMode == 2) {
-                    ModeHandler modeHandler = ModeFactory.getModeHandler(this);
+                    ModeHandler modeHandler = ModeFactory.create(this);
                     if (modeHandler.isEnabled(this)) {
                         modeHandler.onFirstLaunchConfirmed(this);
                         promptDialog = modeHandler.createFirstLaunchDialog(this, null);
@@ -329,7 +329,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
             switcherView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ModeHandler modeHandler = ModeFactory.getModeHandler(MainActivity.this);
+                    ModeHandler modeHandler = ModeFactory.create(MainActivity.this);
                     // Passes the current state. The mode handler decides what to do with it.
                     modeHandler.applyServiceAction(MainActivity.this, protectionState);
                 }

@@ -183,7 +183,7 @@ public class NavigationDrawerFragment extends Fragment {
         ImageView toggle =
                 (ImageView) rootView.findViewById(R.id.image_view_fragment_navigation_drawer_prevent_uninstall_toggle);
 
-        if (preferences.isPreventUninstallEnabled()) {
+        if (preferences.isPreventUninstall()) {
             toggle.setImageResource(R.drawable.icon_lock_on);
         } else {
             toggle.setImageResource(R.drawable.icon_lock_off);
@@ -194,7 +194,7 @@ public class NavigationDrawerFragment extends Fragment {
         ImageView toggle =
                 (ImageView) rootView.findViewById(R.id.image_view_fragment_navigation_drawer_airplane_mode_toggle);
 
-        if (preferences.isAirplaneModeLocked()) {
+        if (preferences.isAllowAirplaneMode()) {
             toggle.setImageResource(R.drawable.icon_lock_on);
         } else {
             toggle.setImageResource(R.drawable.icon_lock_off);
@@ -299,10 +299,10 @@ public class NavigationDrawerFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     // toggle airplane mode lock
-                    boolean airplaneModeLocked = preferences.isAirplaneModeLocked();
+                    boolean airplaneModeLocked = preferences.isAllowAirplaneMode();
                     // This only writes the preference. The lock icon changes when the
                     // allow_airplane_mode_changed broadcast reaches airplaneModeChangedReceiver.
-                    preferences.setAirplaneModeLocked(!airplaneModeLocked);
+                    preferences.setAllowAirplaneMode(!airplaneModeLocked);
                 }
             });
 

@@ -67,7 +67,7 @@ public class StartActivity extends Activity {
             // Any other result goes to the handler of the current operating mode.
             awaitingResult = false;
             ModeHandler modeHandler
-                    = ModeFactory.getHandler(this);
+                    = ModeFactory.create(this);
             modeHandler.handleActivityResult(this, requestCode, resultCode, data);
         }
     }
@@ -155,7 +155,7 @@ public class StartActivity extends Activity {
                         int status = msg.arg1;
                         if (!activity.awaitingResult) {
                             ModeHandler modeHandler
-                                    = ModeFactory.getHandler(activity);
+                                    = ModeFactory.create(activity);
                             // Status 1 opens the deactivation screen; any other value opens the
                             // activation screen.
                             if (status == 1) {

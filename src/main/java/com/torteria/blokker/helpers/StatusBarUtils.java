@@ -4,14 +4,16 @@ import android.app.Activity;
 import android.os.Build;
 import android.view.WindowManager;
 
+import com.readystatesoftware.systembartint.SystemBarTintManager;
+
 public class StatusBarUtils {
 	public static void setStatusBarColor(Activity activity, int colorResource) {
 		// The translucent status flag exists only from API 19. Below that this does nothing.
 		if (Build.VERSION.SDK_INT >= 19) {
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			com.b.a.a_2 tintManager = new com.b.a.a_2(activity);
-			tintManager.a(true);
-			tintManager.b(activity.getResources().getColor(colorResource));
+			SystemBarTintManager tintManager = new SystemBarTintManager(activity);
+			tintManager.setStatusBarTintEnabled(true);
+			tintManager.setStatusBarTintColor(activity.getResources().getColor(colorResource));
 		}
 	}
 
@@ -21,10 +23,10 @@ public class StatusBarUtils {
 		if (Build.VERSION.SDK_INT >= 19) {
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
 					| WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-			com.b.a.a_2 tintManager = new com.b.a.a_2(activity);
-			tintManager.a(true);
-			tintManager.b(true);
-			tintManager.a(0);
+			SystemBarTintManager tintManager = new SystemBarTintManager(activity);
+			tintManager.setStatusBarTintEnabled(true);
+			tintManager.setNavigationBarTintEnabled(true);
+			tintManager.setTintColor(0);
 		}
 	}
 }

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.torteria.blokker.AppPreferences;
 import com.torteria.blokker.R;
-import com.octo.android.robospice.e.g;
+import com.octo.android.robospice.request.SpiceRequest;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
  * Builds the app lists: installed launchable apps (cached in AppEntryCache), filtered by label,
  * split by locked state per resultFlags, sorted, with icons preloaded.
  */
-public class AppEntriesLoader extends g<AppEntriesResult> {
+public class AppEntriesLoader extends SpiceRequest<AppEntriesResult> {
 
     public static final Comparator<AppEntry> LABEL_COMPARATOR
             = new Comparator<AppEntry>() {
@@ -138,7 +138,7 @@ public class AppEntriesLoader extends g<AppEntriesResult> {
     }
 
     @Override
-    public AppEntriesResult b() throws Exception {
+    public AppEntriesResult loadDataFromNetwork() throws Exception {
         return loadAppEntries();
     }
 

@@ -3,24 +3,25 @@ package com.torteria.blokker.service;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.a.a.a.a.b_2;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.torteria.blokker.helpers.CacheDirUtils;
 
 import java.io.File;
 
 public class AppIconCache {
 
-    private static final c_2 DISPLAY_OPTIONS;
+    private static final DisplayImageOptions DISPLAY_OPTIONS;
 
     static {
-        c_2.a_2 displayOptionsBuilder=
-                new c_2.a_2();
-        displayOptionsBuilder.a(true);
-        displayOptionsBuilder.b(true);
-        DISPLAY_OPTIONS = displayOptionsBuilder.a();
+        DisplayImageOptions.Builder displayOptionsBuilder=
+                new DisplayImageOptions.Builder();
+        displayOptionsBuilder.cacheInMemory(true);
+        displayOptionsBuilder.cacheOnDisk(true);
+        DISPLAY_OPTIONS = displayOptionsBuilder.build();
     }
 
     /**
@@ -28,24 +29,24 @@ public class AppIconCache {
      * context itself.
      */
     public static void initImageLoader(Context context) {
-        d_2 imageLoader = d_2.a();
-        if (!imageLoader.b()) {
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        if (!imageLoader.isInited()) {
             Context appContext = context.getApplicationContext();
-            e_2.a_2 imageLoaderConfig =
-                    new e_2.a_2(appContext);
-            imageLoaderConfig.a(15);
+            ImageLoaderConfiguration.Builder imageLoaderConfig =
+                    new ImageLoaderConfiguration.Builder(appContext);
+            imageLoaderConfig.memoryCacheSizePercentage(15);
             File cacheDir = CacheDirUtils.getCacheDirectory(context);
-            imageLoaderConfig.a(new com.a.a.a.a.a.b(cacheDir));
+            imageLoaderConfig.diskCache(new UnlimitedDiskCache(cacheDir));
             AppIconFetcher appIconFetcher = new AppIconFetcher(appContext);
-            imageLoaderConfig.a(appIconFetcher);
-            e_2 config = imageLoaderConfig.a();
-            imageLoader.a(config);
+            imageLoaderConfig.imageDownloader(appIconFetcher);
+            ImageLoaderConfiguration config = imageLoaderConfig.build();
+            imageLoader.init(config);
         }
     }
 
     public static Bitmap getIcon(AppEntry entry) {
         String uri = buildIconUri(entry);
-        Bitmap icon = d_2.a().a(uri, DISPLAY_OPTIONS);
+        Bitmap icon = ImageLoader.getInstance().loadImageSync(uri, DISPLAY_OPTIONS);
         return icon;
     }
 
@@ -62,10 +63,10 @@ public class AppIconCache {
     }
 
     public static void preloadIcon(AppEntry entry) {
-        d_2 imageLoader = d_2.a();
-        b_2 cache = imageLoader.c();
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        DiskCache cache = imageLoader.getDiskCache();
         String uri = buildIconUri(entry);
-        File cachedFile = cache.a(uri);
+        File cachedFile = cache.get(uri);
         boolean isCached = false;
         if (cachedFile != null) {
             isCached = cachedFile.exists();
@@ -73,7 +74,7 @@ public class AppIconCache {
         // Loads only when the file returned for this URI does not exist yet.
         if (!isCached) {
             // This will preload icon in cache
-            imageLoader.a(uri, DISPLAY_OPTIONS);
+            imageLoader.loadImageSync(uri, DISPLAY_OPTIONS);
         }
     }
 }

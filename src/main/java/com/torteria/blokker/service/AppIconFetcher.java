@@ -18,7 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import com.a.a.b.d.a_2;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.torteria.blokker.R;
 
 import java.io.ByteArrayInputStream;
@@ -27,7 +27,7 @@ import java.io.InputStream;
 
 import org.apache.commons.io.output.ByteArrayOutputStream;
 
-public class AppIconFetcher extends a_2 {
+public class AppIconFetcher extends BaseImageDownloader {
 
     /**
      * Densest first, so the sharpest available variant is used before scaling down.
@@ -149,7 +149,7 @@ public class AppIconFetcher extends a_2 {
      * The parameter holds the whole icon URI, not just a package name.
      */
     @Override
-    protected InputStream a_(String packageName, Object extraData)
+    protected InputStream getStreamFromOtherSource(String packageName, Object extraData)
             throws IOException {
 
         Uri uri = Uri.parse(packageName);
@@ -161,11 +161,11 @@ public class AppIconFetcher extends a_2 {
         ByteArrayInputStream inputStream = null;
 
         try {
-            Drawable icon = resolveActivityIcon(appPackageName, activityName, a);
+            Drawable icon = resolveActivityIcon(appPackageName, activityName, context);
             Bitmap iconBitmap = drawableToBitmap(icon);
             // Fit in destination canvas
-            int dstWidth = a.getResources().getDimensionPixelOffset(R.dimen.grid_item_icon_width);
-            int dstHeight = a.getResources().getDimensionPixelOffset(R.dimen.grid_item_icon_height);
+            int dstWidth = context.getResources().getDimensionPixelOffset(R.dimen.grid_item_icon_width);
+            int dstHeight = context.getResources().getDimensionPixelOffset(R.dimen.grid_item_icon_height);
             iconBitmap = fitBitmap(iconBitmap, dstWidth, dstHeight);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument 0 has no effect.
