@@ -38,6 +38,17 @@ final class Host {
     private Host() {
     }
 
+    /**
+     * Each test starts the app as a new process would: Robolectric keeps the static state of the
+     * app's classes between tests, so what the app holds statically is dropped here.
+     */
+    static void newProcess() {
+        com.torteria.blokker.helpers.ActivityGuard.onAppClosed(app());
+        if (com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+        }
+    }
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -135,6 +146,31 @@ final class Host {
             intent = nextStarted();
         }
         return intent;
+    }
+
+    /** Runs the main thread's work while the app's own threads work, until the condition holds. */
+    static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static void idle() {

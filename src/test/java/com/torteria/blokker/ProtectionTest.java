@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.torteria.blokker.helpers.ActivityGuard;
 import com.torteria.blokker.service.AppEntriesService;
 import com.torteria.blokker.service.AppProtectionService;
 import com.torteria.blokker.service.DiagnosticService;
@@ -33,7 +32,7 @@ public class ProtectionTest {
 
     @Before
     public void bindProtection() {
-        ActivityGuard.onAppClosed(Host.app());
+        Host.newProcess();
         Host.installHome();
         Host.install("com.example.mail", "Mail", Intent.CATEGORY_LAUNCHER);
         service = Host.bind(AppProtectionService.class);
