@@ -24,10 +24,10 @@ import com.torteria.blokker.ui.AppListAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,6 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppListTest {
 
     private AppPreferences preferences;
+
+    @After
+    public void close() {
+        Host.close();
+    }
 
     @Before
     public void installApps() {
@@ -78,7 +83,7 @@ public class AppListTest {
     }
 
     private static MainActivity list() throws InterruptedException {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity main = Host.launch(MainActivity.class);
         assertTrue(Host.await(() -> rows(main).size() > 0));
         return main;
     }
@@ -186,8 +191,7 @@ public class AppListTest {
 
     @Test
     public void backClosesSearchFirstThenTheApp() throws Exception {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        Host.idle();
+        StartActivity start = Host.launch(StartActivity.class);
         EntranceActivity entrance = Host.open(EntranceActivity.class);
         Host.pin(entrance, "1234");
         Host.finish(entrance, start);

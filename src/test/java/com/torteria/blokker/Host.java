@@ -22,6 +22,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -35,7 +36,36 @@ final class Host {
     static final String START = "com.torteria.blokker.service.AppProtectionService.start_lock_service";
     static final String STOP = "com.torteria.blokker.service.AppProtectionService.stop_lock_service";
 
+    /** What a test started, to be ended after it, so no work of it runs into the next test. */
+    private static final java.util.List<ActivityController<?>> activities = new java.util.ArrayList<ActivityController<?>>();
+    private static final java.util.List<Service> services = new java.util.ArrayList<Service>();
+
     private Host() {
+    }
+
+    /** Ends every screen and service the test started. */
+    static void close() {
+        for (ActivityController<?> controller : activities) {
+            controller.close();
+        }
+        for (Service service : services) {
+            service.onDestroy();
+        }
+        activities.clear();
+        services.clear();
+        idle();
+    }
+
+    /** Starts a screen as the system would, and keeps it for close(). */
+    static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
+        idle();
+        return controller;
+    }
+
+    static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, null).get();
     }
 
     /**
@@ -96,6 +126,7 @@ final class Host {
     /** Creates the service and lets bindService hand out its binder, as the system would. */
     static <T extends Service> T bind(Class<T> type) {
         T service = Robolectric.setupService(type);
+        services.add(service);
         Intent intent = new Intent(app(), type);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app(), type), service.onBind(intent));
@@ -190,9 +221,7 @@ final class Host {
     static <T extends Activity> T open(Class<T> type) {
         Intent intent = nextStarted();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
+        return launch(type, intent).get();
     }
 
     /** Hands the result of a finished screen to the screen that started it. */

@@ -39,14 +39,12 @@ public class ProtectionTest {
     }
 
     @After
-    public void endProtection() {
-        service.onDestroy();
+    public void close() {
+        Host.close();
     }
 
     private StartActivity start() {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        Host.idle();
-        return start;
+        return Host.launch(StartActivity.class);
     }
 
     @Test
@@ -116,8 +114,7 @@ public class ProtectionTest {
         Host.setUp(2);
         new AppPreferences(Host.app()).setFirstGeneralModeLaunch(false);
         Host.bind(AppEntriesService.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idle();
+        MainActivity main = Host.launch(MainActivity.class);
         TextView label = (TextView) main.findViewById(R.id.text_view_switcher);
         assertEquals(main.getString(R.string.on), label.getText().toString());
 
@@ -137,12 +134,10 @@ public class ProtectionTest {
         Host.setUp(1);
         Host.command(service, Host.START);
         Host.bind(AppEntriesService.class);
-        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
-        Host.idle();
+        ActivityController<StartActivity> controller = Host.launch(StartActivity.class, null);
         Host.nextStarted();
         controller.pause();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idle();
+        MainActivity main = Host.launch(MainActivity.class);
         Host.tap((View) main.findViewById(R.id.text_view_switcher).getParent());
         assertEquals(701, shadowOf(main).getResultCode());
         assertTrue(main.isFinishing());
@@ -164,8 +159,7 @@ public class ProtectionTest {
         Intent guardIntent = Host.awaitStarted();
         assertEquals(GuardActivity.class.getName(), guardIntent.getComponent().getClassName());
         assertEquals("com.example.mail", guardIntent.getStringExtra("packageName"));
-        GuardActivity guard = Robolectric.buildActivity(GuardActivity.class, guardIntent).setup().get();
-        Host.idle();
+        GuardActivity guard = Host.launch(GuardActivity.class, guardIntent).get();
         Host.pin(guard, "1111");
         assertEquals(guard.getString(R.string.check_current_password_error), Host.message());
         Host.press(android.R.id.button1);

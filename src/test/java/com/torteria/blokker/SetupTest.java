@@ -7,7 +7,6 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J1: the first run, from StartActivity with nothing stored to the app list. */
@@ -16,7 +15,7 @@ public class SetupTest {
 
     @Test
     public void firstRunSetsModePinAndSecretThenOpensTheList() {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        StartActivity start = Host.launch(StartActivity.class);
         WelcomeActivity welcome = Host.open(WelcomeActivity.class);
         Host.tap(welcome, R.id.button_welcome_activity_ok);
 
