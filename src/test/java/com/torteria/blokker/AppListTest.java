@@ -50,9 +50,9 @@ public class AppListTest {
         preferences.setFirstGeneralModeLaunch(false);
         Host.installHome();
         Host.install("com.example.mail", "Mail", Intent.CATEGORY_LAUNCHER);
-        Host.install("com.example.atlas", "atlas", Intent.CATEGORY_LAUNCHER);
-        Host.install("com.example.browser", "Browser", Intent.CATEGORY_LAUNCHER);
         Host.install("com.example.camera", "Camera", Intent.CATEGORY_LAUNCHER);
+        Host.install("com.example.browser", "Browser", Intent.CATEGORY_LAUNCHER);
+        Host.install("com.example.atlas", "atlas", Intent.CATEGORY_LAUNCHER);
         Host.install("com.example.service", "Service");
         Host.install("com.android.systemui", "System UI", Intent.CATEGORY_LAUNCHER);
         Host.bind(AppProtectionService.class);

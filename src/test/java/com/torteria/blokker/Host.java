@@ -39,6 +39,7 @@ final class Host {
     /** What a test started, to be ended after it, so no work of it runs into the next test. */
     private static final java.util.List<ActivityController<?>> activities = new java.util.ArrayList<ActivityController<?>>();
     private static final java.util.List<Service> services = new java.util.ArrayList<Service>();
+    private static int installs;
 
     private Host() {
     }
@@ -100,6 +101,7 @@ final class Host {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
+        info.firstInstallTime = ++installs;
         packageManager.installPackage(info);
         ComponentName main = new ComponentName(packageName, packageName + ".Main");
         packageManager.addActivityIfNotPresent(main);

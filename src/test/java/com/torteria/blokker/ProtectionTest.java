@@ -110,6 +110,18 @@ public class ProtectionTest {
     }
 
     @Test
+    public void aTapRepeatedAtOnceCountsOnce() {
+        Host.setUp(1);
+        Host.command(service, Host.START);
+        DeactivationActivity deactivation = Host.launch(DeactivationActivity.class);
+        Host.pin(deactivation, "1");
+        deactivation.getWindow().getDecorView().findViewWithTag("1").performClick();
+        Host.pin(deactivation, "234");
+        Host.deliver(service);
+        assertEquals(2, AppProtectionService.getSavedState(service));
+    }
+
+    @Test
     public void switcherStartsAndStopsProtectionInGeneralMode() {
         Host.setUp(2);
         new AppPreferences(Host.app()).setFirstGeneralModeLaunch(false);
