@@ -1,8 +1,8 @@
 package com.torteria.blokker;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -37,8 +37,12 @@ public class SetupTest {
         assertEquals("1234", new AppPreferences(welcome).getPassword());
 
         EnterSecretActivity secret = Host.open(EnterSecretActivity.class);
-        EditText question = (EditText) secret.findViewById(R.id.edit_text_enter_secret_activity_question);
-        question.setText("Pet?");
+        Host.tap(secret, R.id.edit_text_enter_secret_activity_question);
+        shadowOf((android.app.AlertDialog) Host.dialog()).clickOnItem(0);
+        Host.press(android.R.id.button1);
+        String question = secret.getResources().getStringArray(R.array.secret_questions)[0];
+        assertEquals(question, ((EditText) secret.findViewById(R.id.edit_text_enter_secret_activity_question))
+                .getText().toString());
         Host.tap(secret, R.id.button_enter_secret_activity_ok);
         assertEquals(secret.getString(R.string.question_and_answer_not_empty), Host.message());
         Host.press(android.R.id.button1);
@@ -47,6 +51,7 @@ public class SetupTest {
         Host.press(android.R.id.button1);
         Host.finish(secret, welcome);
         assertEquals("Rex", new AppPreferences(welcome).getSecretAnswer());
+        assertEquals(question, new AppPreferences(welcome).getSecretQuestion());
 
         Host.finish(welcome, start);
         assertEquals(MainActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
