@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Flurry analytics agent (not served by any registry): it only logs what the app
+ * reports and sends nothing anywhere.
+ */
 package com.flurry.android;
 
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for the Flurry analytics agent (not served by any registry): it only logs what the app
- * reports and sends nothing anywhere.
- */
 public final class FlurryAgent {
 
     private static final String TAG = "FlurryAgent";

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torteria.blokker.service.AppEntriesService;
 import com.torteria.blokker.service.AppEntry;
 import com.torteria.blokker.service.AppProtectionService;
 import com.torteria.blokker.ui.AppListAdapter;
@@ -44,19 +43,14 @@ public class AppListTest {
 
     @Before
     public void installApps() {
-        Host.newProcess();
-        Host.setUp(2);
+        Host.generalModeApp();
         preferences = new AppPreferences(Host.app());
-        preferences.setFirstGeneralModeLaunch(false);
-        Host.installHome();
         Host.install("com.example.mail", "Mail", Intent.CATEGORY_LAUNCHER);
         Host.install("com.example.camera", "Camera", Intent.CATEGORY_LAUNCHER);
         Host.install("com.example.browser", "Browser", Intent.CATEGORY_LAUNCHER);
         Host.install("com.example.atlas", "atlas", Intent.CATEGORY_LAUNCHER);
         Host.install("com.example.service", "Service");
         Host.install("com.android.systemui", "System UI", Intent.CATEGORY_LAUNCHER);
-        Host.bind(AppProtectionService.class);
-        Host.bind(AppEntriesService.class);
     }
 
     private static ListView listView(MainActivity main) {

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torteria.blokker.admin.BlokkerDeviceAdminReceiver;
-import com.torteria.blokker.service.AppEntriesService;
 import com.torteria.blokker.service.AppProtectionService;
 import com.torteria.blokker.service.NotificationProtectionService;
 
@@ -50,13 +49,8 @@ public class DrawerTest {
 
     @Before
     public void openList() {
-        Host.newProcess();
-        Host.setUp(2);
+        service = Host.generalModeApp();
         preferences = new AppPreferences(Host.app());
-        preferences.setFirstGeneralModeLaunch(false);
-        Host.installHome();
-        service = Host.bind(AppProtectionService.class);
-        Host.bind(AppEntriesService.class);
         controller = Host.launch(MainActivity.class, null);
         main = controller.get();
     }

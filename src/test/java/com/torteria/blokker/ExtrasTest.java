@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.widget.FrameLayout;
 import android.widget.RatingBar;
 
-import com.torteria.blokker.service.AppEntriesService;
 import com.torteria.blokker.service.AppProtectionService;
 
 import org.junit.After;
@@ -38,13 +37,8 @@ public class ExtrasTest {
 
     @Before
     public void setUpApp() {
-        Host.newProcess();
-        Host.setUp(2);
+        service = Host.generalModeApp();
         preferences = new AppPreferences(Host.app());
-        preferences.setFirstGeneralModeLaunch(false);
-        Host.installHome();
-        service = Host.bind(AppProtectionService.class);
-        Host.bind(AppEntriesService.class);
     }
 
     private static FrameLayout banner(Activity activity) {

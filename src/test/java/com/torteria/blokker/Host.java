@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import com.torteria.blokker.service.AppEntriesService;
+import com.torteria.blokker.service.AppProtectionService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -91,6 +94,20 @@ final class Host {
         preferences.setSecretQuestion("Pet?");
         preferences.setSecretAnswer("Rex");
         preferences.setOperatingMode(mode);
+    }
+
+    /**
+     * A new process of an app that was set up in general mode and has shown its first-launch
+     * message, on a device with a home app, whose services the system binds. Returns the
+     * protection service.
+     */
+    static AppProtectionService generalModeApp() {
+        newProcess();
+        setUp(2);
+        new AppPreferences(app()).setFirstGeneralModeLaunch(false);
+        installHome();
+        bind(AppEntriesService.class);
+        return bind(AppProtectionService.class);
     }
 
     /** Installs an app whose main activity has the given categories (LAUNCHER, HOME). */

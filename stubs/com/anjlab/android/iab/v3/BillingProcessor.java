@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the Play billing library's BillingProcessor (not served by any registry; billing
+ * is not rebuilt here). It always answers unpaid: purchase() reports a billing error to the
+ * handler, isPurchased() is false, and no activity result is a billing one.
+ */
 package com.anjlab.android.iab.v3;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Stand-in for the Play billing library's BillingProcessor (not served by any registry; billing
- * is not rebuilt here). It always answers unpaid: purchase() reports a billing error to the
- * handler, isPurchased() is false, and no activity result is a billing one.
- */
 public class BillingProcessor {
 
     /** Play billing's BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE. */

@@ -1,9 +1,9 @@
-package com.google.android.gms.common;
-
-/**
+/*
  * Stand-in for Google Play services' ConnectionResult (not served by any registry): only the
  * SUCCESS code the app compares with.
  */
+package com.google.android.gms.common;
+
 public class ConnectionResult {
     public static final int SUCCESS = 0;
 }

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Cloud Messaging (not served by any registry; no server is reached): register
+ * makes a registration id on this machine, new for each call, tied to the app and sender ids.
+ */
 package com.google.android.gms.gcm;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.content.Context;
 import java.io.IOException;
 import java.util.UUID;
 
-/**
- * Stand-in for Google Cloud Messaging (not served by any registry; no server is reached): register
- * makes a registration id on this machine, new for each call, tied to the app and sender ids.
- */
 public class GoogleCloudMessaging {
 
     private final Context context;
