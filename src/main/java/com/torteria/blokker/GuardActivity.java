@@ -135,6 +135,7 @@ public class GuardActivity extends BaseActivity {
         banner.start();
         // After this, getIntent() returns the newest intent.
         setIntent(intent);
+        appPackageName = intent.getStringExtra("packageName");
     }
 
     @Override

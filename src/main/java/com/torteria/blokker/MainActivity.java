@@ -66,8 +66,9 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
             AppEntryCache.getInstance().clear();
             loadApps();
 
-            if (broadcastIntent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
-                // removing element from locked apps list if uninstalled
+            if (broadcastIntent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)
+                    && !broadcastIntent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                // removing element from locked apps list if uninstalled, not when updated
                 Uri data = broadcastIntent.getData();
                 // For data "package:com.example.app", getSchemeSpecificPart() gives
                 // "com.example.app".
@@ -209,14 +210,16 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
         packageReceiverFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         packageReceiverFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         packageReceiverFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
-        packageReceiverFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
-        packageReceiverFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
         // Package broadcasts carry a "package:" data URI, so the filter must declare that scheme
         // to match them.
         packageReceiverFilter.addDataScheme("package");
         // Registered on every onResume and removed in onPause, so package changes refresh the list
         // only while the screen is in front.
         registerReceiver(packageReceiver, packageReceiverFilter);
+        // External storage broadcasts carry no data URI, so they need a filter without the scheme.
+        IntentFilter externalAppsFilter = new IntentFilter(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
+        externalAppsFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
+        registerReceiver(packageReceiver, externalAppsFilter);
 
         IntentFilter appsSetReceiverFilter = new IntentFilter("com.torteria.blokker.apps_set_changed");
         LocalBroadcastManager.getInstance(this).registerReceiver(appsSetReceiver, appsSetReceiverFilter);

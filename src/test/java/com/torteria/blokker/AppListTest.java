@@ -160,6 +160,10 @@ public class AppListTest {
         main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
         assertTrue(Host.await(() -> rows(main).contains("Notes")));
 
+        main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.mail"))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        Host.idle();
+        assertTrue(preferences.getLockedApps().contains("com.example.mail"));
         shadowOf(main.getPackageManager()).removePackage("com.example.mail");
         main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.mail")));
         assertTrue(Host.await(() -> shows(main, "# Unlocked apps", "atlas", "Browser", "Camera", "Notes")));

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J19 and J20: the banners of the PIN screens and the rate prompt of the list. */
@@ -78,6 +79,14 @@ public class ExtrasTest {
         Host.pause(11000);
         assertEquals(1, banner(deactivation).getChildCount());
         assertNull(banner(deactivation).findViewById(R.id.image_view_fragment_banner_close));
+    }
+
+    @Test
+    public void aPauseWithinASecondOfResumeKeepsTheBannerStill() {
+        ActivityController<DeactivationActivity> deactivation = Host.launch(DeactivationActivity.class, null);
+        deactivation.pause();
+        Host.pause(5000);
+        assertNull(banner(deactivation.get()).findViewById(R.id.image_view_fragment_banner_close));
     }
 
     private static android.content.SharedPreferences rateState() {

@@ -194,6 +194,16 @@ public class ProtectionTest {
     }
 
     @Test
+    public void guardOpenedAgainForAnotherAppLetsThatAppThrough() {
+        Host.setUp(2);
+        ActivityController<GuardActivity> guard = Host.launch(GuardActivity.class,
+                new Intent().putExtra("packageName", "com.example.mail"));
+        guard.newIntent(new Intent().putExtra("packageName", "com.example.camera"));
+        Host.pin(guard.get(), "1234");
+        assertEquals("com.example.camera", service.getPendingPackage());
+    }
+
+    @Test
     public void stopEndsProtectionAndItsNotification() throws Exception {
         Host.setUp(2);
         Host.command(service, Host.START);

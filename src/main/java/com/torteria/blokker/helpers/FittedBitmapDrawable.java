@@ -61,7 +61,6 @@ public class FittedBitmapDrawable extends BitmapDrawable {
 
 	@Override
 	public void draw(Canvas canvas) {
-		canvas.drawColor(0xaa00ff00);
 		Bitmap bitmap = getBitmap();
 		if (bitmap != null && !bitmap.isRecycled()) {
 			canvas.drawBitmap(bitmap, matrix, null);

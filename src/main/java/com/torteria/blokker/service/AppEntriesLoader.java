@@ -252,10 +252,12 @@ public class AppEntriesLoader extends SpiceRequest<AppEntriesResult> {
 
             // Collect statistics
             int allCount = allEntries.size();
-            // Counts ignore the filter. lockedCount is the size of the saved set, which can
-            // include packages not collected. Example: 20 apps and 3 saved names, one of them
-            // uninstalled, give 17 unlocked.
-            int lockedCount = lockedApps.size();
+            // Counts ignore the filter. lockedCount counts the collected apps in the saved set, so
+            // saved names of apps not collected are left out.
+            int lockedCount = 0;
+            for (AppEntry appEntry : allEntries)
+                if (lockedApps.contains(appEntry.getPackageName()))
+                    lockedCount++;
             int unlockedCount = allCount - lockedCount;
 
             result.setAllAppsCount(allCount);

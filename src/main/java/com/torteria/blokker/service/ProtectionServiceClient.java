@@ -18,7 +18,7 @@ public class ProtectionServiceClient {
     private Messenger serviceMessenger;
     private final Messenger replyMessenger;
 
-    private boolean connected;
+    private volatile boolean connected;
     private final ServiceConnection connection;
 
     public ProtectionServiceClient(Handler handler) {

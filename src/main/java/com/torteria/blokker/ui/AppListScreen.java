@@ -118,9 +118,8 @@ public class AppListScreen extends Screen {
 	public void refresh() {
 		if (appsResult != null) {
 			((AppListAdapter)listView.getAdapter()).notifyDataSetChanged();
-			AppPreferences pref = new AppPreferences(activity);
 			final String selectionStatus = activity.getString(R.string.already_selected) + " " 
-					+ pref.getLockedApps().size() + "/" + appsResult.getAllAppsCount();
+					+ appsResult.getLockedAppsCount() + "/" + appsResult.getAllAppsCount();
 			infoText.setText(selectionStatus);
 			
 			// The select-all box is checked only when every app is locked. Its own clicks are

@@ -130,6 +130,8 @@ public class BannerRotator {
 	}
 	
 	public void stop() {
+		// A rotation still waiting for its start is dropped too.
+		handler.removeCallbacksAndMessages(null);
 		if (scheduled.get() && !stopped.get()) {
 			stopped.set(true);
 			timer.cancel();

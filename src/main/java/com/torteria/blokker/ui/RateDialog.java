@@ -110,7 +110,7 @@ public class RateDialog {
 			public void onClick(DialogInterface dialog, int which) {
 				// Opens a mail chooser addressed to feedbackEmail, with an empty subject and body.
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { feedbackEmail });
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
 				emailIntent.putExtra(Intent.EXTRA_TEXT, "");
