@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4 to J6, J21, J23 to J25: the app list and what happens on it. */
+/** The app list and what happens on it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppListTest {
 

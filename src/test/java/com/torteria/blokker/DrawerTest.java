@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J11 to J18: the drawer's rows. */
+/** The drawer's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J19 and J20: the banners of the PIN screens and the rate prompt of the list. */
+/** The banners of the PIN screens and the rate prompt of the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2, J3, J7 to J10, J22: entering the app, the switch, the guard, the watchdog, the upgrade. */
+/** Entering the app, the switch, the guard, the watchdog, the upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtectionTest {
 

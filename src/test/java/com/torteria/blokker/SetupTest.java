@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the first run, from StartActivity with nothing stored to the app list. */
+/** The first run, from StartActivity with nothing stored to the app list. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 
