@@ -41,7 +41,7 @@ import org.apache.commons.lang3.mutable.MutableInt;
 public class NavigationDrawerFragment extends Fragment {
 
     private MainActivity activity;
-    private BillingHelper protectionManager;
+    private BillingHelper billingHelper;
     private AppPreferences preferences;
     private View rootView;
     private View drawerView;
@@ -97,8 +97,8 @@ public class NavigationDrawerFragment extends Fragment {
      */
     @Override
     public void onDestroy() {
-        if (protectionManager != null) {
-            protectionManager.release();
+        if (billingHelper != null) {
+            billingHelper.release();
         }
         super.onDestroy();
     }
@@ -126,7 +126,7 @@ public class NavigationDrawerFragment extends Fragment {
         updateLanguageText();
 
         // handles the ad-free purchase
-        protectionManager = new BillingHelper(activity);
+        billingHelper = new BillingHelper(activity);
     }
 
     @Override
@@ -267,8 +267,8 @@ public class NavigationDrawerFragment extends Fragment {
         buyAdFree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (protectionManager != null) {
-                    protectionManager.purchaseAdFree();
+                if (billingHelper != null) {
+                    billingHelper.purchaseAdFree();
                 }
             }
         });
@@ -485,7 +485,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The billing helper sees every result first. Only results it does not consume reach the
         // request codes below.
-        if (protectionManager == null || !protectionManager.handleActivityResult(requestCode, resultCode, data)) {
+        if (billingHelper == null || !billingHelper.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
             switch (requestCode) {
                 case 400:

@@ -214,7 +214,7 @@ public class DrawerTest {
         // Billing reports the purchase to the drawer's billing helper.
         NavigationDrawerFragment drawer = (NavigationDrawerFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.navigation_drawer);
-        java.lang.reflect.Field helper = NavigationDrawerFragment.class.getDeclaredField("protectionManager");
+        java.lang.reflect.Field helper = NavigationDrawerFragment.class.getDeclaredField("billingHelper");
         helper.setAccessible(true);
         ((com.torteria.blokker.helpers.BillingHelper) helper.get(drawer))
                 .onProductPurchased("com.torteria.blokker.ad_free", null);
