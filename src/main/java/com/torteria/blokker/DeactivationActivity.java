@@ -42,7 +42,7 @@ public class DeactivationActivity extends BaseActivity
 	private int digitIndex;
 	private int failCount;
 	private Dialog dialog;
-	private BannerRotator bannerAd;
+	private BannerRotator bannerRotator;
 
 	/**
 	 * Clears all four indicators and the entered digits. It runs at creation, on backspace and
@@ -195,7 +195,7 @@ public class DeactivationActivity extends BaseActivity
 		StatusBarUtils.setStatusBarColor(this, R.color.status_bar_blue);
 		setContentView(R.layout.activity_deactivation);
 
-		bannerAd = new BannerRotator(this, R.id.frame_layout_deactivation_activity_banner, new BannerClickListener()
+		bannerRotator = new BannerRotator(this, R.id.frame_layout_deactivation_activity_banner, new BannerClickListener()
 		{
 			@Override
 			public void onBannerClick(BannerAd banner)
@@ -215,7 +215,7 @@ public class DeactivationActivity extends BaseActivity
 				}
 			}
 		});
-		bannerAd.start();
+		bannerRotator.start();
 
 		// Insertion order sets which indicator lights for each digit: index i is the (i+1)th
 		// indicator.
@@ -283,7 +283,7 @@ public class DeactivationActivity extends BaseActivity
 	protected void onResume()
 	{
 		super.onResume();
-		bannerAd.scheduleShow();
+		bannerRotator.scheduleShow();
 	}
 
 	@Override
@@ -291,15 +291,15 @@ public class DeactivationActivity extends BaseActivity
 	{
 		super.onPause();
 		if (dialog != null && dialog.isShowing()) dialog.dismiss();
-		bannerAd.stop();
+		bannerRotator.stop();
 	}
 
 	@Override
 	protected void onDestroy()
 	{
-		if (bannerAd != null)
+		if (bannerRotator != null)
 		{
-			bannerAd.showInterstitial();
+			bannerRotator.release();
 		}
 		super.onDestroy();
 	}

@@ -42,7 +42,7 @@ public class EntranceActivity extends BaseActivity
 	private ProtectionServiceClient appService;
 	private ServiceConnection serviceConnection;
 	private Handler handler;
-	private BannerRotator bannerAd;
+	private BannerRotator bannerRotator;
 	private TextView statusText;
 
 	/**
@@ -178,7 +178,7 @@ public class EntranceActivity extends BaseActivity
 		// id.
 		setContentView(R.layout.activity_deactivation);
 
-		bannerAd = new BannerRotator(this, R.id.frame_layout_deactivation_activity_banner, new BannerClickListener()
+		bannerRotator = new BannerRotator(this, R.id.frame_layout_deactivation_activity_banner, new BannerClickListener()
 		{
 			@Override
 			public void onBannerClick(BannerAd banner)
@@ -198,7 +198,7 @@ public class EntranceActivity extends BaseActivity
 				}
 			}
 		});
-		bannerAd.start();
+		bannerRotator.start();
 
 		pinViews = new ArrayList<>(4);
 		addViewTo(pinViews, R.id.view_deactivation_activity_1);
@@ -264,7 +264,7 @@ public class EntranceActivity extends BaseActivity
 	protected void onResume()
 	{
 		super.onResume();
-		bannerAd.scheduleShow();
+		bannerRotator.scheduleShow();
 	}
 
 	@Override
@@ -272,15 +272,15 @@ public class EntranceActivity extends BaseActivity
 	{
 		super.onPause();
 		if (dialog != null && dialog.isShowing()) dialog.dismiss();
-		bannerAd.stop();
+		bannerRotator.stop();
 	}
 
 	@Override
 	protected void onDestroy()
 	{
-		if (bannerAd != null)
+		if (bannerRotator != null)
 		{
-			bannerAd.showInterstitial();
+			bannerRotator.release();
 		}
 		super.onDestroy();
 	}

@@ -101,7 +101,7 @@ public class GuardActivity extends BaseActivity {
     private List<View> keypadButtons;
     private Handler handler;
     private Dialog errorDialog;
-    private BannerRotator banner;
+    private BannerRotator bannerRotator;
 
     @Override
     public void onBackPressed() {
@@ -132,7 +132,7 @@ public class GuardActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        banner.start();
+        bannerRotator.start();
         // After this, getIntent() returns the newest intent.
         setIntent(intent);
         appPackageName = intent.getStringExtra("packageName");
@@ -145,7 +145,7 @@ public class GuardActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         StatusBarUtils.setStatusBarColor(this, R.color.status_bar_blue);
         setContentView(R.layout.activity_deactivation);
-        banner = new BannerRotator(this, R.id.frame_layout_deactivation_activity_banner, new BannerClickListener() {
+        bannerRotator = new BannerRotator(this, R.id.frame_layout_deactivation_activity_banner, new BannerClickListener() {
             @Override
             public void onBannerClick(BannerAd banner) {
                 // Only banners with action 1 report the default browser as unlocked.
@@ -159,7 +159,7 @@ public class GuardActivity extends BaseActivity {
                 }
             }
         });
-        banner.start();
+        bannerRotator.start();
         indicatorViews = new ArrayList<View>(4);
         addViewToList(indicatorViews, R.id.view_deactivation_activity_1);
         addViewToList(indicatorViews, R.id.view_deactivation_activity_2);
@@ -214,7 +214,7 @@ public class GuardActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        banner.scheduleShow();
+        bannerRotator.scheduleShow();
     }
 
     @Override
@@ -222,13 +222,13 @@ public class GuardActivity extends BaseActivity {
         super.onPause();
         if (errorDialog != null && errorDialog.isShowing())
             errorDialog.dismiss();
-        banner.stop();
+        bannerRotator.stop();
     }
 
     @Override
     protected void onDestroy() {
-        if (banner != null)
-            banner.showInterstitial();
+        if (bannerRotator != null)
+            bannerRotator.release();
         super.onDestroy();
     }
 

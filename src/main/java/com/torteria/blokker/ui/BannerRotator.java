@@ -34,7 +34,7 @@ public class BannerRotator {
 	private final Activity activity;
 	private final int containerId;
 	private BannerClickListener listener;
-	private BillingHelper interstitial;
+	private BillingHelper billing;
 	
 	private BannerAd frontBanner;
 	private BannerAd backBanner;
@@ -100,11 +100,10 @@ public class BannerRotator {
 		this.frontBanner.weight = 0;
 		this.showFrontBanner(false);
 		
-		// interstitial stays null for ad-free users. BannerAd and showInterstitial both allow for
-		// that.
+		// billing stays null for ad-free users. BannerAd and release both allow for that.
 		final AppPreferences prefs = new AppPreferences(activity);
 		if (!prefs.isAdFree()) {
-			interstitial = new BillingHelper(activity);
+			billing = new BillingHelper(activity);
 		}
 	}
 	
@@ -138,9 +137,9 @@ public class BannerRotator {
 		}
 	}
 	
-	public void showInterstitial() {
-		if (interstitial != null) {
-			interstitial.release();
+	public void release() {
+		if (billing != null) {
+			billing.release();
 		}
 	}
 	
@@ -155,7 +154,7 @@ public class BannerRotator {
 		
 		try {
 			final FrameLayout layout = (FrameLayout)this.activity.findViewById(this.containerId);
-			final View view = frontBanner.createView(this.activity, this.interstitial);
+			final View view = frontBanner.createView(this.activity, this.billing);
 			layout.removeAllViews();
 			layout.addView(view);
 			
@@ -178,7 +177,7 @@ public class BannerRotator {
 		
 		try {
 			final FrameLayout layout = (FrameLayout)activity.findViewById(containerId);
-			final View view = backBanner.createView(activity, interstitial);
+			final View view = backBanner.createView(activity, billing);
 			layout.removeAllViews();
 			layout.addView(view);
 			
