@@ -101,11 +101,11 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
     private DrawerLayout drawerLayout;
     private String searchQuery;
     /**
-     * Defaults passed to every AppEntriesLoader: sort order 1 and a limit of 28 entries.
-     * setResultLimit replaces the limit.
+     * Defaults passed to every AppEntriesLoader: sort order 1 (by label) and result flags 28 (all,
+     * locked and unlocked lists). setResultFlags replaces the flags.
      */
     private int sortOrder = 1;
-    private int resultLimit = 28;
+    private int resultFlags = 28;
     private View titleView;
     private Screen appListController;
 
@@ -284,7 +284,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
         if (!AppEntryCache.getInstance().hasEntries())
             appListController.showLoading();
 
-        AppEntriesLoader loader = new AppEntriesLoader(searchQuery, sortOrder, resultLimit);
+        AppEntriesLoader loader = new AppEntriesLoader(searchQuery, sortOrder, resultFlags);
         spiceManager.execute(loader, new AppEntriesListener());
     }
 
@@ -399,8 +399,8 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
             loadApps();
     }
 
-    public void setResultLimit(int resultLimit, boolean refresh) {
-        this.resultLimit = resultLimit;
+    public void setResultFlags(int resultFlags, boolean refresh) {
+        this.resultFlags = resultFlags;
         if (refresh)
             loadApps();
     }

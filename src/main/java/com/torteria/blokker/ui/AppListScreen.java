@@ -40,7 +40,7 @@ public class AppListScreen extends Screen {
 	public void attach(MainActivity activity) {
 		this.activity = activity;
 		
-		this.activity.setResultLimit(24, false);
+		this.activity.setResultFlags(24, false);
 		
 		final FrameLayout layout = (FrameLayout)this.activity.findViewById(R.id.frame_layout_main_activity_container);
 		final View view = this.activity.getLayoutInflater().inflate(R.layout.activity_main_list, null);
