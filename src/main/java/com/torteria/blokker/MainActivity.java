@@ -174,7 +174,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
                 // The first-launch dialog is only considered in operating mode 2.
                 if (currentMode == 2) {
                     ModeHandler modeHandler = ModeFactory.create(this);
-                    if (modeHandler.isEnabled(this)) {
+                    if (modeHandler.isFirstLaunch(this)) {
                         modeHandler.onFirstLaunchConfirmed(this);
                         promptDialog = modeHandler.createFirstLaunchDialog(this, null);
                     }

@@ -366,7 +366,7 @@ public class HiddenModeHandler implements ModeHandler {
     }
 
     @Override
-    public boolean isEnabled(Context context) {
+    public boolean isFirstLaunch(Context context) {
         AppPreferences settings = new AppPreferences(context);
         // Returns true while the first launch of this mode has not yet been confirmed.
         return settings.isFirstLaunch();

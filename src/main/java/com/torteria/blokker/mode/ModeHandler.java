@@ -29,7 +29,7 @@ public interface ModeHandler {
     // start/stop service for operating mode
     void applyServiceAction(MainActivity activity, int action);
     // checks whether there are first launch of operating mode
-    boolean isEnabled(Context context);
+    boolean isFirstLaunch(Context context);
     // creates first launch dialog for activity
     Dialog createFirstLaunchDialog(Activity activity, DialogInterface.OnClickListener listener);
     // apply settings for first launch

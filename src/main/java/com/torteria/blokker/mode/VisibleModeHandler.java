@@ -366,7 +366,7 @@ public class VisibleModeHandler implements ModeHandler {
     }
 
     @Override
-    public boolean isEnabled(Context context) {
+    public boolean isFirstLaunch(Context context) {
         // Returns true while the first launch of this mode has not yet been confirmed.
         AppPreferences settings = new AppPreferences(context);
         return settings.isFirstGeneralModeLaunch();
