@@ -41,7 +41,7 @@ public class HiddenModeHandler implements ModeHandler {
         protected final AppProtectionService service;
         protected final Object lock;
         protected final String ownPackage;
-        protected final String guardPackage;
+        protected final String launcherPackage;
         protected final Set<AppComponentKey> lockedApps;
         protected final AppPreferences settings;
         protected Set<String> protectedPackages;
@@ -56,7 +56,7 @@ public class HiddenModeHandler implements ModeHandler {
             lock = this.service.getLock();
             protectedPackages = this.service.getProtectedPackages();
             ownPackage = this.service.getOwnPackageName();
-            guardPackage = this.service.getLauncherPackage();
+            launcherPackage = this.service.getLauncherPackage();
             lockedApps = this.service.getResolvedActivities();
             settings = this.service.getSettings();
         }
@@ -127,7 +127,7 @@ public class HiddenModeHandler implements ModeHandler {
                             // we can always return to startup screen
                             return;
                         }
-                        if (guardPackage.equals(packageName))
+                        if (launcherPackage.equals(packageName))
                             return;
                         locked = false;
                         // A package-name match alone is enough; the activity class is not
@@ -187,7 +187,7 @@ public class HiddenModeHandler implements ModeHandler {
                             // we can always return to startup screen
                             return;
                         }
-                        if (guardPackage.equals(packageName))
+                        if (launcherPackage.equals(packageName))
                             return;
                         locked = false;
                         // Both package and activity class must match. Entries with a null field

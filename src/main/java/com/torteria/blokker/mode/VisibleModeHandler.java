@@ -45,7 +45,7 @@ public class VisibleModeHandler implements ModeHandler {
         protected final AppProtectionService service;
         protected final Object lock;
         protected final String ownPackage;
-        protected final String guardPackage;
+        protected final String launcherPackage;
         protected final Set<AppComponentKey> lockedApps;
         protected final AppPreferences settings;
         protected Set<String> protectedPackages;
@@ -60,7 +60,7 @@ public class VisibleModeHandler implements ModeHandler {
             lock = this.service.getLock();
             protectedPackages = this.service.getProtectedPackages();
             ownPackage = this.service.getOwnPackageName();
-            guardPackage = this.service.getLauncherPackage();
+            launcherPackage = this.service.getLauncherPackage();
             lockedApps = this.service.getResolvedActivities();
             settings = this.service.getSettings();
         }
@@ -137,7 +137,7 @@ public class VisibleModeHandler implements ModeHandler {
                             // we can always return to startup screen
                             return;
                         }
-                        if (guardPackage.equals(packageName)) {
+                        if (launcherPackage.equals(packageName)) {
                             return;
                         }
                         locked = false;
@@ -224,7 +224,7 @@ public class VisibleModeHandler implements ModeHandler {
                             // we can always return to startup screen
                             return;
                         }
-                        if (guardPackage.equals(packageName)) {
+                        if (launcherPackage.equals(packageName)) {
                             return;
                         }
                         locked = false;
