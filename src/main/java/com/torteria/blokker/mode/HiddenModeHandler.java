@@ -246,8 +246,7 @@ public class HiddenModeHandler implements ModeHandler {
                                     // running.
                                     if (rti.id != -1) {
                                         // found suitable activity for restart
-                                        Intent restOfCoffee = rti.baseIntent;
-                                        service.startActivity(restOfCoffee);
+                                        service.startActivity(rti.baseIntent);
                                         restarted = true;
                                         break;
                                     }
