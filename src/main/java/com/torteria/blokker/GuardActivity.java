@@ -125,8 +125,7 @@ public class GuardActivity extends BaseActivity {
     }
 
     private void addViewToList(List<View> target, int viewId) {
-        View view = findViewById(viewId);
-        target.add(view);
+        target.add(findViewById(viewId));
     }
 
     @Override

@@ -490,8 +490,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
                 // Message 4 carries the new protection state in arg1. The switcher is redrawn only
                 // if the menu has been built.
                 case 4:
-                    int nextState = msg.arg1;
-                    activity.protectionState = nextState;
+                    activity.protectionState = msg.arg1;
                     if (activity.switcherLabel != null && activity.switcherIcon != null) {
                         if (activity.protectionState == 1) {
                             activity.switcherLabel.setText(R.string.off);

@@ -63,8 +63,7 @@ public class AppEntriesLoader extends SpiceRequest<AppEntriesResult> {
         final ResolveInfo res =
                 pm.resolveActivity(intent,
                         PackageManager.MATCH_DEFAULT_ONLY);
-        final String packageName = res.activityInfo.packageName;
-        return packageName;
+        return res.activityInfo.packageName;
     }
 
     public static String getDefaultBrowserPackageName(PackageManager pm) {

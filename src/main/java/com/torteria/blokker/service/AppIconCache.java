@@ -46,8 +46,7 @@ public class AppIconCache {
 
     public static Bitmap getIcon(AppEntry entry) {
         String uri = buildIconUri(entry);
-        Bitmap icon = ImageLoader.getInstance().loadImageSync(uri, DISPLAY_OPTIONS);
-        return icon;
+        return ImageLoader.getInstance().loadImageSync(uri, DISPLAY_OPTIONS);
     }
 
     /**

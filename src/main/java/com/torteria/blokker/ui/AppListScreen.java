@@ -71,8 +71,7 @@ public class AppListScreen extends Screen {
 		});
 		headerLayout = (LinearLayout)view.findViewById(R.id.linear_layout_main_activity_header);
 		infoText = (TextView)view.findViewById(R.id.text_view_main_activity_select_info);
-		final String totalApps = this.activity.getString(R.string.select_app_help);
-		infoText.setText(totalApps);
+		infoText.setText(this.activity.getString(R.string.select_app_help));
 		selectAllLayout = (LinearLayout)view.findViewById(R.id.linear_layout_main_activity_select_all);
 		selectAllBox = (CheckBox)view.findViewById(R.id.check_box_main_activity_select_all);
 		selectAllBox.setClickable(false);
