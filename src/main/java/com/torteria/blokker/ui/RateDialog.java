@@ -82,9 +82,9 @@ public class RateDialog {
 						// "Not now" postpones rather than disables. A count of 5 becomes -10, so
 						// with a threshold of 5 the prompt returns after 15 more launches. A count
 						// of 0 stays 0.
-						int na = getAccessCount();
-						na *= -2;
-						setAccessCount(na);
+						int accessCount = getAccessCount();
+						accessCount *= -2;
+						setAccessCount(accessCount);
 					}
 				});
 		ratingDialogBuilder.setNeutralButton(neutralLabel,
@@ -195,18 +195,18 @@ public class RateDialog {
 	}
 
 	/**
-	 * Counts each call and shows the prompt once the count reaches val. It keeps showing on every
-	 * later call until the user disables or postpones it.
+	 * Counts each call and shows the prompt once the count reaches launches. It keeps showing on
+	 * every later call until the user disables or postpones it.
 	 */
-	public void showAfterLaunches(int val) {
+	public void showAfterLaunches(int launches) {
 
 		if (isDisabled())
 			return;
 
-		int na = getAccessCount();
-		na++;
-		setAccessCount(na);
-		if (na >= val) {
+		int accessCount = getAccessCount();
+		accessCount++;
+		setAccessCount(accessCount);
+		if (accessCount >= launches) {
 			show();
 		}
 	}
