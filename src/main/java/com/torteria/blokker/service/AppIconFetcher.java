@@ -57,16 +57,16 @@ public class AppIconFetcher extends BaseImageDownloader {
         if (res != null) {
             // Try to load high-res icon first
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                int iconDrawable = res.activityInfo.getIconResource();
+                int iconResource = res.activityInfo.getIconResource();
                 // 0 means the activity has no icon resource of its own, so loadIcon below decides.
-                if(iconDrawable != 0) {
-                    Resources resolvedApplication =
+                if(iconResource != 0) {
+                    Resources appResources =
                             pm.getResourcesForApplication(res.activityInfo.applicationInfo);
-                    if (resolvedApplication != null) {
+                    if (appResources != null) {
                         for(int iconDensity : ICON_DENSITIES) {
                             try {
-                                icon = resolvedApplication.getDrawableForDensity(
-                                        iconDrawable, iconDensity);
+                                icon = appResources.getDrawableForDensity(
+                                        iconResource, iconDensity);
                                 if (icon != null) {
                                     return icon;
                                 }
@@ -145,14 +145,11 @@ public class AppIconFetcher extends BaseImageDownloader {
         super(context);
     }
 
-    /**
-     * The parameter holds the whole icon URI, not just a package name.
-     */
     @Override
-    protected InputStream getStreamFromOtherSource(String packageName, Object extraData)
+    protected InputStream getStreamFromOtherSource(String imageUri, Object extraData)
             throws IOException {
 
-        Uri uri = Uri.parse(packageName);
+        Uri uri = Uri.parse(imageUri);
         // The authority is the package name. The update query parameter is not read here. It only
         // changes the URI, and so the cache key, after an app update.
         String appPackageName = uri.getAuthority();
