@@ -19,17 +19,17 @@ public class NotificationProtectionService extends NotificationListenerService {
     private static boolean listenerBound = false;
 
     @Override
-    public IBinder onBind(Intent mIntent) {
-        IBinder mIBinder = super.onBind(mIntent);
+    public IBinder onBind(Intent intent) {
+        IBinder binder = super.onBind(intent);
         listenerBound = true;
-        return mIBinder;
+        return binder;
     }
 
     @Override
-    public boolean onUnbind(Intent mIntent) {
-        boolean mOnUnbind = super.onUnbind(mIntent);
+    public boolean onUnbind(Intent intent) {
+        boolean rebind = super.onUnbind(intent);
         listenerBound = false;
-        return mOnUnbind;
+        return rebind;
     }
 
     @Override
