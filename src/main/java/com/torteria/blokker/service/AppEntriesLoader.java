@@ -103,18 +103,18 @@ public class AppEntriesLoader extends SpiceRequest<AppEntriesResult> {
                         R.array.unlocked_packages);
 
         // Enumerate all packages
-        for (ApplicationInfo packageInfo : packages) {
+        for (ApplicationInfo appInfo : packages) {
             // Collect only packages, that can be launched by user
-            if (pm.getLaunchIntentForPackage(packageInfo.packageName) == null) continue;
+            if (pm.getLaunchIntentForPackage(appInfo.packageName) == null) continue;
             // All package comparisons here ignore case.
-            if (ourPackageName.equalsIgnoreCase(packageInfo.packageName)) continue;
+            if (ourPackageName.equalsIgnoreCase(appInfo.packageName)) continue;
             // Skip home application
-            if (homePackageName.equalsIgnoreCase(packageInfo.packageName)) continue;
+            if (homePackageName.equalsIgnoreCase(appInfo.packageName)) continue;
 
             // Packages listed in R.array.unlocked_packages are never offered for locking.
             boolean skipUnlocked = false;
             for (String s : unlockedPackages) {
-                if (s.equalsIgnoreCase(packageInfo.packageName)) {
+                if (s.equalsIgnoreCase(appInfo.packageName)) {
                     skipUnlocked = true;
                     break;
                 }
@@ -122,16 +122,16 @@ public class AppEntriesLoader extends SpiceRequest<AppEntriesResult> {
             if (skipUnlocked) continue;
             // Make internal copy of application, and add it to
             // array.
-            CharSequence label = packageInfo.loadLabel(pm);
+            CharSequence label = appInfo.loadLabel(pm);
             AppEntry entry = new AppEntry();
-            entry.setPackageName(packageInfo.packageName);
+            entry.setPackageName(appInfo.packageName);
             entry.setLabel(label.toString());
             entry.setLocked(false);
             // Throws NameNotFoundException if the package disappears between listing and this
             // call, which aborts the whole collection.
-            PackageInfo appPackageInfo = pm.getPackageInfo(packageInfo.packageName, 0);
-            entry.setInstallDate(appPackageInfo.firstInstallTime);
-            entry.setUpdateDate(appPackageInfo.lastUpdateTime);
+            PackageInfo packageInfo = pm.getPackageInfo(appInfo.packageName, 0);
+            entry.setInstallDate(packageInfo.firstInstallTime);
+            entry.setUpdateDate(packageInfo.lastUpdateTime);
             appEntries.add(entry);
         }
     }
@@ -183,12 +183,12 @@ public class AppEntriesLoader extends SpiceRequest<AppEntriesResult> {
             filter = !TextUtils.isEmpty(filterText);
             boolean filtered = false;
 
-            for(AppEntry packageInfo : allEntries) {
+            for(AppEntry entry : allEntries) {
                 if (filter) {
                     filtered = false;
-                    boolean isNotEmpty = !TextUtils.isEmpty(packageInfo.getLabel());
+                    boolean isNotEmpty = !TextUtils.isEmpty(entry.getLabel());
                     if (isNotEmpty) {
-                        filtered = StringUtils.containsIgnoreCase(packageInfo.getLabel(),
+                        filtered = StringUtils.containsIgnoreCase(entry.getLabel(),
                                 filterText);
                     }
                 } else {
@@ -196,17 +196,17 @@ public class AppEntriesLoader extends SpiceRequest<AppEntriesResult> {
                 }
 
                 if (filtered) {
-                    boolean packageLocked = lockedApps.contains(packageInfo.getPackageName());
+                    boolean packageLocked = lockedApps.contains(entry.getPackageName());
                     // The same entry object may sit in both all and locked or unlocked.
-                    packageInfo.setLocked(packageLocked);
+                    entry.setLocked(packageLocked);
                     if (getAll) {
-                        all.add(packageInfo);
+                        all.add(entry);
                     }
                     if (getLocked && packageLocked) {
-                        locked.add(packageInfo);
+                        locked.add(entry);
                     }
                     if(getUnlocked && !packageLocked) {
-                        unlocked.add(packageInfo);
+                        unlocked.add(entry);
                     }
                 }
             }
