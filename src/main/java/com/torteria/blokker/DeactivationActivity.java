@@ -35,7 +35,7 @@ public class DeactivationActivity extends BaseActivity
 	private List<View> pinViews;
 	private List<View> digitButtons;
 	private View backspaceView;
-	private ProtectionServiceClient appService;
+	private ProtectionServiceClient serviceClient;
 	private ServiceConnection serviceConnection;
 	private Handler handler;
 	private String enteredPin;
@@ -204,12 +204,12 @@ public class DeactivationActivity extends BaseActivity
 				// needs a bound client, so clicks while stopped do nothing.
 				if (banner != null && banner.action == 1)
 				{
-					if (appService != null)
+					if (serviceClient != null)
 					{
 						String browser = AppEntriesLoader.getDefaultBrowserPackageName(getPackageManager());
 						if (browser != null)
 						{
-							appService.sendUnlockedPackage(browser);
+							serviceClient.sendUnlockedPackage(browser);
 						}
 					}
 				}
@@ -257,8 +257,8 @@ public class DeactivationActivity extends BaseActivity
 		super.onStart();
 
 		// A fresh client and binding are made on every start. onStop undoes both.
-		appService = new ProtectionServiceClient(handler);
-		serviceConnection = appService.getConnection();
+		serviceClient = new ProtectionServiceClient(handler);
+		serviceConnection = serviceClient.getConnection();
 
 		Intent intent = new Intent(DeactivationActivity.this, AppProtectionService.class);
 		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -267,13 +267,13 @@ public class DeactivationActivity extends BaseActivity
 	@Override
 	protected void onStop()
 	{
-		// A non-null appService means bound. Nulling it prevents a second unbind and turns banner
+		// A non-null serviceClient means bound. Nulling it prevents a second unbind and turns banner
 		// clicks into no-ops.
-		if (appService != null)
+		if (serviceClient != null)
 		{
 			// The stop request goes out before unbinding, while the connection is still open.
-			appService.sendStopRequest();
-			appService = null;
+			serviceClient.sendStopRequest();
+			serviceClient = null;
 			unbindService(serviceConnection);
 		}
 		super.onStop();

@@ -39,7 +39,7 @@ public class EntranceActivity extends BaseActivity
 	private int digitIndex;
 	private int failCount;
 	private Dialog dialog;
-	private ProtectionServiceClient appService;
+	private ProtectionServiceClient serviceClient;
 	private ServiceConnection serviceConnection;
 	private Handler handler;
 	private BannerRotator bannerRotator;
@@ -187,12 +187,12 @@ public class EntranceActivity extends BaseActivity
 				// no-op while unbound.
 				if (banner != null && banner.action == 1)
 				{
-					if (appService != null)
+					if (serviceClient != null)
 					{
 						String browser = AppEntriesLoader.getDefaultBrowserPackageName(getPackageManager());
 						if (browser != null)
 						{
-							appService.sendUnlockedPackage(browser);
+							serviceClient.sendUnlockedPackage(browser);
 						}
 					}
 				}
@@ -239,8 +239,8 @@ public class EntranceActivity extends BaseActivity
 		super.onStart();
 
 		// A new client and binding are made on each start. onStop releases them.
-		appService = new ProtectionServiceClient(handler);
-		serviceConnection = appService.getConnection();
+		serviceClient = new ProtectionServiceClient(handler);
+		serviceConnection = serviceClient.getConnection();
 
 		Intent intent = new Intent(EntranceActivity.this, AppProtectionService.class);
 		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -249,12 +249,12 @@ public class EntranceActivity extends BaseActivity
 	@Override
 	protected void onStop()
 	{
-		// A non-null appService means bound. The stop request is sent before unbinding, and
+		// A non-null serviceClient means bound. The stop request is sent before unbinding, and
 		// nulling prevents a second unbind.
-		if (appService != null)
+		if (serviceClient != null)
 		{
-			appService.sendStopRequest();
-			appService = null;
+			serviceClient.sendStopRequest();
+			serviceClient = null;
 			unbindService(serviceConnection);
 		}
 		super.onStop();

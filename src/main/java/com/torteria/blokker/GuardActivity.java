@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class GuardActivity extends BaseActivity {
 
-    private ProtectionServiceClient protectionBinder;
+    private ProtectionServiceClient serviceClient;
     private ServiceConnection connection;
     private View.OnClickListener backspaceListener = new View.OnClickListener() {
         @Override
@@ -71,8 +71,8 @@ public class GuardActivity extends BaseActivity {
                                 // If the service connection is not up yet, the package is not
                                 // reported, but the result is still set and the screen still
                                 // closes.
-                                if (protectionBinder.isConnected())
-                                    protectionBinder.sendUnlockedPackage(appPackageName);
+                                if (serviceClient.isConnected())
+                                    serviceClient.sendUnlockedPackage(appPackageName);
                                 setResult(901);
                                 finish();
                             } else {
@@ -148,12 +148,12 @@ public class GuardActivity extends BaseActivity {
             @Override
             public void onBannerClick(BannerAd banner) {
                 // Only banners with action 1 report the default browser as unlocked.
-                // protectionBinder is null between onStop and the next onStart.
+                // serviceClient is null between onStop and the next onStart.
                 if (banner != null && banner.action == 1) {
-                    if (protectionBinder != null) {
+                    if (serviceClient != null) {
                         String browserPackageName = AppEntriesLoader.getDefaultBrowserPackageName(getPackageManager());
                         if (browserPackageName != null)
-                            protectionBinder.sendUnlockedPackage(browserPackageName);
+                            serviceClient.sendUnlockedPackage(browserPackageName);
                     }
                 }
             }
@@ -193,18 +193,18 @@ public class GuardActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        protectionBinder = new ProtectionServiceClient(handler);
-        connection = protectionBinder.getConnection();
+        serviceClient = new ProtectionServiceClient(handler);
+        connection = serviceClient.getConnection();
         bindService(new Intent(this, AppProtectionService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
-        // A binding is made in every onStart and undone here. Clearing protectionBinder stops a
+        // A binding is made in every onStart and undone here. Clearing serviceClient stops a
         // second unbind and tells the banner listener the client is gone.
-        if (protectionBinder != null) {
-            protectionBinder.sendStopRequest();
-            protectionBinder = null;
+        if (serviceClient != null) {
+            serviceClient.sendStopRequest();
+            serviceClient = null;
             unbindService(connection);
         }
         super.onStop();

@@ -85,7 +85,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
         }
     };
     private ServiceConnection connection;
-    private ProtectionServiceClient protectionBinder;
+    private ProtectionServiceClient serviceClient;
     private NavigationDrawerFragment drawerFragment;
     private TextView switcherLabel;
     private ImageView switcherIcon;
@@ -253,8 +253,8 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
         FlurryAgent.onStartSession(this);
         BackgroundUtils.setBitmapBackground(this, R.id.view_root, R.drawable.background);
         spiceManager.start(this);
-        protectionBinder = new ProtectionServiceClient(handler);
-        connection = protectionBinder.getConnection();
+        serviceClient = new ProtectionServiceClient(handler);
+        connection = serviceClient.getConnection();
         bindService(new Intent(this, AppProtectionService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
@@ -262,9 +262,9 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
     protected void onStop() {
         // The service is bound on every onStart. A stop request is sent before unbinding, and
         // nulling the client prevents a second unbind.
-        if (protectionBinder != null) {
-            protectionBinder.sendStopRequest();
-            protectionBinder = null;
+        if (serviceClient != null) {
+            serviceClient.sendStopRequest();
+            serviceClient = null;
             unbindService(connection);
         }
 

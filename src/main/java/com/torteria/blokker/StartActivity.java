@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
 public class StartActivity extends Activity {
 
     private ServiceConnection serviceConnection;
-    private ProtectionServiceClient protectionService;
+    private ProtectionServiceClient serviceClient;
     private Handler handler;
     /**
      * Set by launchForResult; cleared on pause, on a new intent or on a non-cancel result. While
@@ -94,8 +94,8 @@ public class StartActivity extends Activity {
             if (!TextUtils.isEmpty(password) && !TextUtils.isEmpty(secretAnswer) &&
                     !TextUtils.isEmpty(secretQuestion)) {
 
-                protectionService = new ProtectionServiceClient(handler);
-                serviceConnection = protectionService.getConnection();
+                serviceClient = new ProtectionServiceClient(handler);
+                serviceConnection = serviceClient.getConnection();
                 bindService(new Intent(this, AppProtectionService.class),
                         serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
@@ -110,9 +110,9 @@ public class StartActivity extends Activity {
         awaitingResult = false;
         // The null check and reset keep unbind from running twice; unbindService throws for a
         // connection that is no longer bound.
-        if (protectionService != null) {
-            protectionService.sendStopRequest();
-            protectionService = null;
+        if (serviceClient != null) {
+            serviceClient.sendStopRequest();
+            serviceClient = null;
             unbindService(serviceConnection);
         }
     }
