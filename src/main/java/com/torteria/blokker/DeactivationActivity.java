@@ -271,8 +271,8 @@ public class DeactivationActivity extends BaseActivity
 		// clicks into no-ops.
 		if (serviceClient != null)
 		{
-			// The stop request goes out before unbinding, while the connection is still open.
-			serviceClient.sendStopRequest();
+			// The disconnect request goes out before unbinding, while the connection is still open.
+			serviceClient.sendDisconnectRequest();
 			serviceClient = null;
 			unbindService(serviceConnection);
 		}

@@ -249,11 +249,11 @@ public class EntranceActivity extends BaseActivity
 	@Override
 	protected void onStop()
 	{
-		// A non-null serviceClient means bound. The stop request is sent before unbinding, and
+		// A non-null serviceClient means bound. The disconnect request is sent before unbinding, and
 		// nulling prevents a second unbind.
 		if (serviceClient != null)
 		{
-			serviceClient.sendStopRequest();
+			serviceClient.sendDisconnectRequest();
 			serviceClient = null;
 			unbindService(serviceConnection);
 		}

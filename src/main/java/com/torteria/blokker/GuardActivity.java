@@ -203,7 +203,7 @@ public class GuardActivity extends BaseActivity {
         // A binding is made in every onStart and undone here. Clearing serviceClient stops a
         // second unbind and tells the banner listener the client is gone.
         if (serviceClient != null) {
-            serviceClient.sendStopRequest();
+            serviceClient.sendDisconnectRequest();
             serviceClient = null;
             unbindService(connection);
         }

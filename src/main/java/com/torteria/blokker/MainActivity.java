@@ -260,10 +260,10 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 
     @Override
     protected void onStop() {
-        // The service is bound on every onStart. A stop request is sent before unbinding, and
+        // The service is bound on every onStart. A disconnect request is sent before unbinding, and
         // nulling the client prevents a second unbind.
         if (serviceClient != null) {
-            serviceClient.sendStopRequest();
+            serviceClient.sendDisconnectRequest();
             serviceClient = null;
             unbindService(connection);
         }

@@ -111,7 +111,7 @@ public class StartActivity extends Activity {
         // The null check and reset keep unbind from running twice; unbindService throws for a
         // connection that is no longer bound.
         if (serviceClient != null) {
-            serviceClient.sendStopRequest();
+            serviceClient.sendDisconnectRequest();
             serviceClient = null;
             unbindService(serviceConnection);
         }

@@ -11,7 +11,7 @@ import android.os.RemoteException;
 
 /**
  * Messenger client for AppProtectionService. Codes: 3 on connect, 6 for an unlocked package, 5 to
- * stop. Replies go to the handler given to the constructor.
+ * disconnect. Replies go to the handler given to the constructor.
  */
 public class ProtectionServiceClient {
 
@@ -75,9 +75,9 @@ public class ProtectionServiceClient {
         }
     }
 
-    public void sendStopRequest() {
+    public void sendDisconnectRequest() {
         if (connected) {
-            // Stop command
+            // Client disconnected command
             Message msg = Message.obtain(null, 5);
             msg.replyTo = replyMessenger;
             try {

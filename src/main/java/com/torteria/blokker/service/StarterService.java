@@ -52,7 +52,7 @@ public class StarterService extends IntentService {
                 }
                 // Called whether or not the connection succeeded. It does nothing when not
                 // connected.
-                serviceClient.sendStopRequest();
+                serviceClient.sendDisconnectRequest();
                 unbindService(serviceConnection);
             } catch (Throwable e) {
                 e.printStackTrace();
