@@ -19,7 +19,7 @@ public class BackgroundUtils {
 		Bitmap bkg = BitmapLoader.decodeScaledRegion(resources, backgroundId, DisplayUtils.getScreenWidth(activity), DisplayUtils.getScreenHeight(activity));
 		FittedBitmapDrawable background = new FittedBitmapDrawable(resources, bkg);
 		// setBackground exists only from API 16; older versions need the deprecated call.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			container.setBackgroundDrawable(background);
 		} else {
 			container.setBackground(background);
@@ -35,7 +35,7 @@ public class BackgroundUtils {
 				// Detach the callback and the view before recycling, so nothing draws the recycled
 				// bitmap.
 				background.setCallback(null);
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					container.setBackgroundDrawable(null);
 				} else {
 					container.setBackground(null);

@@ -14,12 +14,12 @@ import android.support.v4.app.FragmentActivity;
 
 import com.torteria.blokker.R;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class UsageAccessUtils {
 	public static boolean hasUsageAccess(Context context) {
 		// Below API 21 usage access does not exist, so it counts as granted.
 		boolean isGranted = true;
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			isGranted = false;
 			try {
 				PackageManager packageManager = context.getPackageManager();
@@ -41,7 +41,7 @@ public class UsageAccessUtils {
 	 * Returns null below API 21, or when the activity is finishing or destroyed.
 	 */
 	public static Dialog showUsageAccessDialog(final FragmentActivity activity) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return null;
 		}
 		String message = activity.getString(R.string.secure_lollipop);

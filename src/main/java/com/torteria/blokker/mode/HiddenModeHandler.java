@@ -65,7 +65,7 @@ public class HiddenModeHandler implements ModeHandler {
         public void onCycleEnd() {
             // The snapshot is taken only on API 16 and below with airplane mode allowed; otherwise
             // compatActive keeps its last value.
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 if (settings.isAllowAirplaneMode()) {
                     compatActive = CompatUtils.isCompatEnabled(service);
                 }
@@ -79,7 +79,7 @@ public class HiddenModeHandler implements ModeHandler {
 
         @Override
         public void restoreCompatibility() {
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 if (settings.isAllowAirplaneMode()) {
                     // Writes only when the current state differs from the snapshot.
                     if (CompatUtils.isCompatEnabled(service) != compatActive) {
@@ -214,7 +214,7 @@ public class HiddenModeHandler implements ModeHandler {
                         if (locked) {
                             // From API 11 the switch goes to the most recent other task whose top
                             // package is not in protectedPackages.
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 boolean moved = false;
                                 // Starts at 1 to skip the foreground task itself.
                                 for (int i = 1; i < appProcesses.size(); i++) {
@@ -258,7 +258,7 @@ public class HiddenModeHandler implements ModeHandler {
                     }
                     // On API 16 and below with airplane mode allowed, compat mode is switched on
                     // in every cycle it is found off.
-                    if (Build.VERSION.SDK_INT <= 16) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                         if (settings.isAllowAirplaneMode() && !CompatUtils.isCompatEnabled(service)) {
                             CompatUtils.setCompatMode(service, true);
                             CompatUtils.setCompatFlag(service, true);

@@ -81,7 +81,7 @@ public class VisibleModeHandler implements ModeHandler {
         public void restoreCompatibility() {
             // On API 16 and below, compat mode and its flag are switched back off if run() had
             // turned them on.
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 if (CompatUtils.isCompatEnabled(service)) {
                     CompatUtils.setCompatMode(service, false);
                     CompatUtils.setCompatFlag(service, false);
@@ -256,7 +256,7 @@ public class VisibleModeHandler implements ModeHandler {
                     }
                     // On API 16 and below with airplane mode allowed, compat mode is switched on
                     // in every cycle it is found off. restoreCompatibility switches it off again.
-                    if (Build.VERSION.SDK_INT <= 16) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                         if (settings.isAllowAirplaneMode() && !CompatUtils.isCompatEnabled(service)) {
                             CompatUtils.setCompatMode(service, true);
                             CompatUtils.setCompatFlag(service, true);

@@ -52,7 +52,7 @@ public class AppListAdapter extends ArrayAdapter<AppListAdapter.AppListItem> {
 	 * one by one.
 	 */
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void addAll(Collection<? extends AppListItem> items) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.addAll(items);
