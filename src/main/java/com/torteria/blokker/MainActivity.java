@@ -124,7 +124,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
         drawerLayout.setScrimColor(getResources().getColor(android.R.color.transparent));
         drawerLayout.closeDrawers();
         drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        drawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+        drawerFragment.setUp(R.id.navigation_drawer, drawerLayout);
 
         titleView = LayoutInflater.from(this).inflate(R.layout.action_bar_title, null);
         titleView.setOnClickListener(new View.OnClickListener() {

@@ -46,10 +46,10 @@ public class FittedBitmapDrawable extends BitmapDrawable {
 					// scale = 200/50 = 4 and dx = (200 - 400) / 2 = -100, trimming the sides
 					// equally.
 					if (dwidth * vheight > vwidth * dheight) {
-						scale = (float) vheight / (float) dheight;
+						scale = vheight / dheight;
 						dx = (vwidth - dwidth * scale) * 0.5f;
 					} else {
-						scale = (float) vwidth / (float) dwidth;
+						scale = vwidth / dwidth;
 						dy = (vheight - dheight * scale) * 0.5f;
 					}
 					matrix.setScale(scale, scale);

@@ -117,8 +117,8 @@ public class AppIconFetcher extends BaseImageDownloader {
      * @return Bitmap of destination size with the source bitmap centered in it
      */
     private static Bitmap fitBitmap(Bitmap bitmap, int dstWidth, int dstHeight) {
-        float bw = (float) bitmap.getWidth();
-        float bh = (float) bitmap.getHeight();
+        float bw = bitmap.getWidth();
+        float bh = bitmap.getHeight();
         // Example: a 192 × 96 bitmap into 48 × 48 gives k = min(0.25, 0.5) = 0.25. It is drawn 48
         // × 24 at dy = 12. The aspect ratio is kept, and small bitmaps are scaled up.
         float k = Math.min(dstWidth / bw, dstHeight / bh);

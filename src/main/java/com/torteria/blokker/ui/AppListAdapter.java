@@ -110,7 +110,7 @@ public class AppListAdapter extends ArrayAdapter<AppListAdapter.AppListItem> {
 				holder.icon = (ImageView)convertView.findViewById(R.id.image_view_list_item_icon);
 				holder.label = (TextView)convertView.findViewById(R.id.text_view_list_item);
 				holder.stateIcon = (ImageView)convertView.findViewById(R.id.image_view_list_item_state);
-				holder.separator = (View)convertView.findViewById(R.id.view_list_item_separator);
+				holder.separator = convertView.findViewById(R.id.view_list_item_separator);
 				convertView.setTag(holder);
 			}
 			

@@ -76,7 +76,7 @@ public class BannerRotator {
 		// Integer.parseInt throws on a non-numeric resource. EnumeratedDistribution normalises the
 		// weights and rejects negative ones or a zero total. With one banner, that banner is
 		// always drawn.
-		banner1.weight = (double)Integer.parseInt(activity.getString(R.string.banner_1_weight));
+		banner1.weight = Integer.parseInt(activity.getString(R.string.banner_1_weight));
 		banner1.listener = listener;
 		
 		final BannerAd[] banners = new BannerAd[] {
