@@ -162,9 +162,9 @@ public class DiagnosticService extends Service {
                 if (shouldBeRunning && !isRunning) {
                     Log.d("DiagnosticService", "Starting service");
                     // Start the protection service via the starter service
-                    Intent starterService = new Intent(
+                    Intent starterIntent = new Intent(
                             DiagnosticService.this, StarterService.class);
-                    startService(starterService);
+                    startService(starterIntent);
                 }
             } catch(Throwable t) {
                 // Every Throwable is caught, so a failed run cannot end the fixed-delay schedule.

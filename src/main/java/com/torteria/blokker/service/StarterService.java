@@ -40,13 +40,13 @@ public class StarterService extends IntentService {
                         e.printStackTrace();
                     }
                     if (serviceClient.isConnected()) {
-                        Intent startService = new Intent(this,
+                        Intent startIntent = new Intent(this,
                                                         AppProtectionService.class);
-                        startService.setAction("com.torteria.blokker.service.AppProtectionService.start_lock_service");
+                        startIntent.setAction("com.torteria.blokker.service.AppProtectionService.start_lock_service");
                         // An explicit start keeps the service alive after the unbind below. A
                         // service only bound with BIND_AUTO_CREATE would be destroyed once the
                         // last binding goes.
-                        startService(startService);
+                        startService(startIntent);
                         break;
                     }
                 }
