@@ -149,7 +149,7 @@ public class AppProtectionService extends Service {
                     cycle.onCycleEnd();
                 }
             }, 0L, CHECK_PERIOD, TimeUnit.MILLISECONDS);
-            startDiagnostic("com.torteria.blokker.service.DiagnosticService.start_diagnostic_service");
+            sendDiagnosticAction("com.torteria.blokker.service.DiagnosticService.start_diagnostic_service");
             updateNotification();
             sendState();
         }
@@ -165,12 +165,12 @@ public class AppProtectionService extends Service {
             }
         }
         setState(2);
-        startDiagnostic("com.torteria.blokker.service.DiagnosticService.stop_diagnostic_service");
+        sendDiagnosticAction("com.torteria.blokker.service.DiagnosticService.stop_diagnostic_service");
         updateNotification();
         sendState();
     }
 
-    private void startDiagnostic(String action) {
+    private void sendDiagnosticAction(String action) {
         Intent intent = new Intent(this, DiagnosticService.class);
         intent.setAction(action);
         startService(intent);
