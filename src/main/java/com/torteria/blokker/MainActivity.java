@@ -419,7 +419,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
     }
 
     @Override
-    public void onSelectionChanged(View selectedView, boolean inverse) {
+    public void onSelectionChanged(View selectedView, boolean select) {
         // A selection change leaves search mode before reloading the list.
         if (!searchView.isIconified())
             collapseSearch();
