@@ -267,8 +267,8 @@ public class DeactivationActivity extends BaseActivity
 	@Override
 	protected void onStop()
 	{
-		// A non-null serviceClient means bound. Nulling it prevents a second unbind and turns banner
-		// clicks into no-ops.
+		// A non-null serviceClient means bound. Nulling it prevents a second unbind and turns
+		// banner clicks into no-ops.
 		if (serviceClient != null)
 		{
 			// The disconnect request goes out before unbinding, while the connection is still open.

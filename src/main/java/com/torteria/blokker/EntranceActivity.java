@@ -249,8 +249,8 @@ public class EntranceActivity extends BaseActivity
 	@Override
 	protected void onStop()
 	{
-		// A non-null serviceClient means bound. The disconnect request is sent before unbinding, and
-		// nulling prevents a second unbind.
+		// A non-null serviceClient means bound. The disconnect request is sent before
+		// unbinding, and nulling prevents a second unbind.
 		if (serviceClient != null)
 		{
 			serviceClient.sendDisconnectRequest();

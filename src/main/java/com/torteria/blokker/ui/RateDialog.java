@@ -143,7 +143,8 @@ public class RateDialog {
 	 * commit() writes synchronously, so the value is on disk before the next read.
 	 */
 	private void setAccessCount(int count) {
-		final SharedPreferences settings = activity.getSharedPreferences(activity.getPackageName(), Activity.MODE_PRIVATE);
+		final SharedPreferences settings = activity.getSharedPreferences(activity.getPackageName(),
+				Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("rateDialogNumberOfAccess", count);
 		editor.commit();
@@ -224,17 +225,20 @@ public class RateDialog {
 	}
 
 	private int getAccessCount() {
-		final SharedPreferences settings = activity.getSharedPreferences(activity.getPackageName(), Activity.MODE_PRIVATE);
+		final SharedPreferences settings = activity.getSharedPreferences(activity.getPackageName(),
+				Activity.MODE_PRIVATE);
 		return settings.getInt("rateDialogNumberOfAccess", 0);
 	}
 
 	private boolean isDisabled() {
-		final SharedPreferences settings = activity.getSharedPreferences(activity.getPackageName(), Activity.MODE_PRIVATE);
+		final SharedPreferences settings = activity.getSharedPreferences(activity.getPackageName(),
+				Activity.MODE_PRIVATE);
 		return settings.getBoolean("rateDialogDisabled", false);
 	}
 
 	private void setDisabled(boolean disabled) {
-		final SharedPreferences settings = activity.getSharedPreferences(activity.getPackageName(), Activity.MODE_PRIVATE);
+		final SharedPreferences settings = activity.getSharedPreferences(activity.getPackageName(),
+				Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("rateDialogDisabled", disabled);
 		editor.commit();
