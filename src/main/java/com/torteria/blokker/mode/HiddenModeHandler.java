@@ -177,10 +177,10 @@ public class HiddenModeHandler implements ModeHandler {
                     ActivityManager activityManager = (ActivityManager)service.getSystemService(Context.ACTIVITY_SERVICE);
                     // The first entry is the most recent task, and its top activity is taken as
                     // the foreground.
-                    List<ActivityManager.RunningTaskInfo> appProcesses = activityManager.getRunningTasks(Integer.MAX_VALUE);
+                    List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
                     String packageName;
-                    if (appProcesses.size() > 0) {
-                        ComponentName topActivity = appProcesses.get(0).topActivity;
+                    if (runningTasks.size() > 0) {
+                        ComponentName topActivity = runningTasks.get(0).topActivity;
                         packageName = topActivity.getPackageName();
                         String className = topActivity.getClassName();
                         if (ownPackage.equals(packageName)) {
@@ -217,12 +217,12 @@ public class HiddenModeHandler implements ModeHandler {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 boolean moved = false;
                                 // Starts at 1 to skip the foreground task itself.
-                                for (int i = 1; i < appProcesses.size(); i++) {
-                                    ComponentName top = appProcesses.get(i).topActivity;
+                                for (int i = 1; i < runningTasks.size(); i++) {
+                                    ComponentName top = runningTasks.get(i).topActivity;
                                     String topPackage = top.getPackageName();
                                     if (!protectedPackages.contains(topPackage)) {
                                         // found suitable activity to return
-                                        activityManager.moveTaskToFront(appProcesses.get(i).id, ActivityManager.MOVE_TASK_NO_USER_ACTION);
+                                        activityManager.moveTaskToFront(runningTasks.get(i).id, ActivityManager.MOVE_TASK_NO_USER_ACTION);
                                         moved = true;
                                         break;
                                     }

@@ -209,10 +209,10 @@ public class VisibleModeHandler implements ModeHandler {
                     ActivityManager activityManager = (ActivityManager)service.getSystemService(Context.ACTIVITY_SERVICE);
                     // The first entry is the most recent task, and its top activity is taken as
                     // the foreground.
-                    List<ActivityManager.RunningTaskInfo> appProcesses = activityManager.getRunningTasks(Integer.MAX_VALUE);
+                    List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
                     String packageName;
-                    if (appProcesses.size() > 0) {
-                        ComponentName topActivity = appProcesses.get(0).topActivity;
+                    if (runningTasks.size() > 0) {
+                        ComponentName topActivity = runningTasks.get(0).topActivity;
                         packageName = topActivity.getPackageName();
                         String className = topActivity.getClassName();
                         if (unlockedPackage != null) {
