@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torteria.blokker.service.AppEntry;
+import com.torteria.blokker.service.AppEntryCache;
 import com.torteria.blokker.service.AppProtectionService;
 import com.torteria.blokker.ui.AppListAdapter;
 
@@ -164,6 +165,8 @@ public class AppListTest {
                 .putExtra(Intent.EXTRA_REPLACING, true));
         Host.idle();
         assertTrue(preferences.getLockedApps().contains("com.example.mail"));
+        // The update's reload fills the cache first, so the removal's reload reads the apps anew.
+        assertTrue(Host.await(() -> AppEntryCache.getInstance().hasEntries()));
         shadowOf(main.getPackageManager()).removePackage("com.example.mail");
         main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.mail")));
         assertTrue(Host.await(() -> shows(main, "# Unlocked apps", "atlas", "Browser", "Camera", "Notes")));
